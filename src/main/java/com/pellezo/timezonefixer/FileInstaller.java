@@ -349,7 +349,7 @@ public class FileInstaller {
 				extractFile(FNameVer, f, _cx);
 			}
 			
-			String result = _cx.getResources().getString(R.string.alertBackupSuccess)
+			String result = _cx.getResources().getString(R.string.alertExtractSuccess)
 			+"\n"+f.getAbsolutePath().toString();						
 			
 			_ph.setAlert(initBuilder()
