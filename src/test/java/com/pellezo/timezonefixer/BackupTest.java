@@ -32,10 +32,6 @@ public class BackupTest extends DeviceTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static Path timezoneFolder(String name) {
-		return Environment.getExternalStorageDirectory().toPath().resolve("timezone").resolve(name);
-	}
-
 	@Test
 	public void backupCopiesSystemFilesFromButtonAndMenu() throws Exception {
 		writeZoneFile(SYSTEM_DIR, OLD_VERSION);

@@ -67,6 +67,11 @@ public abstract class DeviceTest {
 		return Files.readAllBytes(Paths.get("src/main/assets/tzdata"));
 	}
 
+	/** A file or folder under external storage's timezone/, where backup, extract and the debug log write. */
+	static Path timezoneFolder(String name) {
+		return Environment.getExternalStorageDirectory().toPath().resolve("timezone").resolve(name);
+	}
+
 	static main startMain() {
 		return Robolectric.buildActivity(main.class).setup().get();
 	}

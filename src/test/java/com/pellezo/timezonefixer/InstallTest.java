@@ -30,13 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 public class InstallTest extends DeviceTest {
 
 	/** Clicks Start and the given button of the confirmation dialog (layout cry). */
-	private static AlertDialog confirm(main activity, int button) {
+	private static void confirm(main activity, int button) {
 		activity.findViewById(R.id.btnStart).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(string(R.string.alertCry), ((TextView) dialog.findViewById(R.id.tbCryMessage)).getText().toString());
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
 	}
 
 	/** Confirms the install and waits until the last installer's callback has refreshed the screen. */
@@ -95,7 +94,7 @@ public class InstallTest extends DeviceTest {
 	public void failedProbeWritesDebugLogAndStillInstallsData() throws Exception {
 		writeZoneFile(DATA_DIR, OLD_VERSION);
 		main activity = startMain();
-		Path log = Environment.getExternalStorageDirectory().toPath().resolve("timezone/debuglog");
+		Path log = timezoneFolder("debuglog");
 
 		install(activity);
 
