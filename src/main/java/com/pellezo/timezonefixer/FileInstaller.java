@@ -341,6 +341,7 @@ public class FileInstaller {
 			File f = new File(mFileName+"/timezone/"+getStoredPackageVersion()+"/");
 			f.mkdirs();
 			
+			try{
 			if (_is43){
 				extractFile(FName1_43, f,_cx);
 			}else {
@@ -358,22 +359,26 @@ public class FileInstaller {
 				public void onClick(DialogInterface arg0, int arg1) { }
 			})
 			);					
+			}catch(IOException ex){
+				_ph.setToast(ex.getMessage(), Toast.LENGTH_LONG);
+			}
 
 		}			
 	}
 	
-	private void extractFile(String fName, File outDir, Context _cx){
-		// A missing asset or a write failure is skipped silently, so the folder can end up partly
-		// filled.
+	private void extractFile(String fName, File outDir, Context _cx) throws IOException{
+		// A missing asset or a write failure stops the extract; the files before it stay written.
+		InputStream is = _cx.getAssets().open(fName);
 		try{
-			InputStream is = _cx.getAssets().open(fName);
 			File res = new File(outDir.getAbsolutePath()+"/"+fName);
 			OutputStream os = new FileOutputStream(res);
-			copyFileBody(is, os);
-			os.close();
+			try{
+				copyFileBody(is, os);
+			}finally{
+				os.close();
+			}
+		}finally{
 			is.close();
-		}catch(IOException ex){
-			
 		}
 	}
 	/**

@@ -56,9 +56,9 @@ public class ShellCommand2
 	}
 
 	/**
-	 * Returns null when no process was started or writing/waiting failed. The process is waited
-	 * for before any reading, so only output still buffered after exit is collected. Each read
-	 * line gets "\r\n" appended.
+	 * Returns null when no process was started or writing/waiting failed. stdout, then stderr,
+	 * is read to its end before the process is waited for; the process is destroyed afterwards.
+	 * Each read line gets "\r\n" appended.
 	 */
 	private ShellCommand2.CommandResult Run(String command)
 	{
@@ -72,16 +72,17 @@ public class ShellCommand2
 			{
 				writer.writeBytes(command);
 		    	_shell.getOutputStream().flush();
-		    	_shell.waitFor();
 		    	
 		    	StringBuilder stdout = new StringBuilder();
 		    	StringBuilder stderr = new StringBuilder();
-		    	while(stdoutReader.available() > 0) {
-		    		stdout.append(stdoutReader.readLine()).append("\r\n");
+		    	String line;
+		    	while((line = stdoutReader.readLine()) != null) {
+		    		stdout.append(line).append("\r\n");
 		    	}
-		    	while(stderrReader.available() > 0) {
-		    		stderr.append(stderrReader.readLine()).append("\r\n");
+		    	while((line = stderrReader.readLine()) != null) {
+		    		stderr.append(line).append("\r\n");
 		    	}
+		    	_shell.waitFor();
 
 		    	if (_log != null)
 		    	{
@@ -97,6 +98,8 @@ public class ShellCommand2
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			} finally {
+				_shell.destroy();
 			}
 		}
 		return result;
