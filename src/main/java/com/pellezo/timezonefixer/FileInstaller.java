@@ -16,13 +16,13 @@ import java.io.OutputStream;
 import java.util.Locale;
 
 public class FileInstaller {
-	private final String FName1 = "zoneinfo.dat";
-	private final String FName2 = "zoneinfo.idx";
-	public static final String FName1_43 = "tzdata";
+	private final String FNameDat = "zoneinfo.dat";
+	private final String FNameIdx = "zoneinfo.idx";
+	public static final String FNameTzdata = "tzdata";
 	public static final String FNameVer = "zoneinfo.version";
 	private final String FNameTest = "test.file";
-	public static final String TGT_Path1 = "/system/usr/share/zoneinfo/";
-	public static final String TGT_Path2 = "/data/misc/zoneinfo/";
+	public static final String TGT_PathSystem = "/system/usr/share/zoneinfo/";
+	public static final String TGT_PathData = "/data/misc/zoneinfo/";
 	/**
 	 * True on API level 18 and above, where the single tzdata file is installed instead of the
 	 * three-file set.
@@ -43,10 +43,10 @@ public class FileInstaller {
 		this._cx = cx;
 		_ph = new ProgressHandler(_cx);
 		if (isToData){
-			_pathToInstall = TGT_Path2;
+			_pathToInstall = TGT_PathData;
 			_doRemount = false;
 		}else{
-			_pathToInstall = TGT_Path1;
+			_pathToInstall = TGT_PathSystem;
 			_doRemount = true;
 		}
 	}
@@ -55,7 +55,7 @@ public class FileInstaller {
 	 * Only checks that the directory exists, not that it is writable.
 	 */
 	public static boolean canInstallToData(){
-		File f = new File(TGT_Path2);
+		File f = new File(TGT_PathData);
 		return f.exists();
 	}
 
@@ -91,10 +91,10 @@ public class FileInstaller {
 			int errorCode = copyTestFile(su);
 			if (errorCode==0){
 				if (_is43){
-					copyFile(su, FName1_43);
+					copyFile(su, FNameTzdata);
 				}else{
-					copyFile(su, FName1);
-					copyFile(su, FName2);
+					copyFile(su, FNameDat);
+					copyFile(su, FNameIdx);
 					copyFile(su, FNameVer);
 				}				
 			}
@@ -170,7 +170,7 @@ public class FileInstaller {
 		File testFile = new File(_pathToInstall+FNameTest);
 		int errorCode = 0;
 
-		if (!testFile.exists() && _pathToInstall.equals(TGT_Path2)){
+		if (!testFile.exists() && _pathToInstall.equals(TGT_PathData)){
 			// The data directory may lack execute rights; retry after chmod 755.
 			su.runWaitFor("chmod 755 "+_pathToInstall);
 			if (!testFile.exists()){
@@ -343,10 +343,10 @@ public class FileInstaller {
 			
 			try{
 			if (_is43){
-				extractFile(FName1_43, f,_cx);
+				extractFile(FNameTzdata, f,_cx);
 			}else {
-				extractFile(FName1, f, _cx);
-				extractFile(FName2, f, _cx);
+				extractFile(FNameDat, f, _cx);
+				extractFile(FNameIdx, f, _cx);
 				extractFile(FNameVer, f, _cx);
 			}
 			

@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 public class main extends Activity implements View.OnClickListener
 {
-	private FileInstaller _installer1, _installer2;
+	private FileInstaller _systemInstaller, _dataInstaller;
 	private String _installedVersion = "unknown";
 
 	
@@ -33,12 +33,12 @@ public class main extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        // The second installer exists only when data install is possible. A null _installer2 marks
+        // The second installer exists only when data install is possible. A null _dataInstaller marks
         // the single-installer case everywhere else.
-        _installer1 = new FileInstaller(this, false);
+        _systemInstaller = new FileInstaller(this, false);
         if (FileInstaller.canInstallToData())
         {
-        	_installer2 = new FileInstaller(this, true);
+        	_dataInstaller = new FileInstaller(this, true);
         }
         
         Button btn = (Button)findViewById(R.id.btnStart);
@@ -49,7 +49,7 @@ public class main extends Activity implements View.OnClickListener
     	btn.setOnClickListener(this);
     	backupButton.setOnClickListener(this);
     	appNameView.setText(getResources().getString(R.string.app_name)+ " v." + getResources().getString(R.string.versionName));
-    	// The package version is read through a data installer even when _installer2 is null.
+    	// The package version is read through a data installer even when _dataInstaller is null.
     	packageStateView.setText(getResources().getString(R.string.mlLbPackageState) + " " + new FileInstaller(this, true).getStoredPackageVersion());
     	
     	TextView tbCurrentTimezone = (TextView)findViewById(R.id.tbCurrentTimezone);
@@ -233,19 +233,19 @@ public class main extends Activity implements View.OnClickListener
         			{
         				// The second installer starts only from the first one's completion
         				// callback, so they never run at once. The status is refreshed once, after
-        				// the last one finishes. The flag is true only when _installer1 is the
+        				// the last one finishes. The flag is true only when _systemInstaller is the
         				// only installer.
-        				_installer1.processInstallFiles(_installer2 == null, new Runnable()
+        				_systemInstaller.processInstallFiles(_dataInstaller == null, new Runnable()
         				{
         					public void run()
         					{
-        						if (_installer2 == null)
+        						if (_dataInstaller == null)
         						{
         							setInstallState();
         						}
         						else
         						{
-        							_installer2.processInstallFiles(true, new Runnable() {
+        							_dataInstaller.processInstallFiles(true, new Runnable() {
         	        					public void run() {
         	        						setInstallState();
         									}
@@ -267,7 +267,7 @@ public class main extends Activity implements View.OnClickListener
     	{
     		// Refreshes _installedVersion from the files before it is passed to the backup.
     		setInstallState();
-    		_installer1.backupFiles(_installedVersion);
+    		_systemInstaller.backupFiles(_installedVersion);
     	}
     }
     
@@ -292,11 +292,11 @@ public class main extends Activity implements View.OnClickListener
     	   switch(item.getItemId())
     	   {
     	   case R.id.menuitemExtract:
-    	       _installer1.extractFiles();
+    	       _systemInstaller.extractFiles();
     		   break;
     	   case R.id.menuitemBackup:
     		   setInstallState();
-    		   _installer1.backupFiles(_installedVersion);
+    		   _systemInstaller.backupFiles(_installedVersion);
     		   break;
     	   default:
     	       returnValue = super.onOptionsItemSelected(item);

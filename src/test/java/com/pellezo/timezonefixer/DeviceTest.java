@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * su and mount stand-ins, and lets the worker threads' messages through the main looper.
  */
 public abstract class DeviceTest {
-	static final Path SYSTEM_DIR = Paths.get(FileInstaller.TGT_Path1);
-	static final Path DATA_DIR = Paths.get(FileInstaller.TGT_Path2);
+	static final Path SYSTEM_DIR = Paths.get(FileInstaller.TGT_PathSystem);
+	static final Path DATA_DIR = Paths.get(FileInstaller.TGT_PathData);
 	static final Path STUB_STATE = Paths.get(System.getenv("STUB_STATE"));
 	static final String OLD_VERSION = "2013d";
 

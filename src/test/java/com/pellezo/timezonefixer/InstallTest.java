@@ -101,7 +101,7 @@ public class InstallTest extends DeviceTest {
 		String logLine = string(R.string.lbLogFile) + log.toAbsolutePath();
 		assertTrue(alerts().contains(string(R.string.alertNoRights) + " 1\n" + logLine));
 		String written = new String(Files.readAllBytes(log));
-		assertTrue(written, written.contains("> " + FileInstaller.TGT_Path1 + "test.file"));
+		assertTrue(written, written.contains("> " + FileInstaller.TGT_PathSystem + "test.file"));
 		assertTrue(written, written.contains("mount -o remount,ro /dev/block/mtdblock1 /system"));
 		assertEquals("ro", mountedSystem());
 		assertArrayEquals(bundledTzdata(), Files.readAllBytes(DATA_DIR.resolve("tzdata")));
