@@ -102,10 +102,10 @@ public class FileInstaller {
 			if (_doRemount){
 				su.remountSystemRO(mountInfo);
 			}
-			String _log  = su.getLog();
+			String log = su.getLog();
 			
 			if (errorCode!=0){
-				String fName = writeLog(_log);
+				String fName = writeLog(log);
 				
 				// Error 1 on an HTC device gets its own message.
 				if (errorCode==1 && Build.MANUFACTURER.toUpperCase(Locale.ENGLISH).equals("HTC")){
@@ -242,8 +242,8 @@ public class FileInstaller {
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			_ph.setToast(R.string.alertNoSDCard, Toast.LENGTH_SHORT);
 		}else{
-			String mFileName = Environment.getExternalStorageDirectory().getAbsolutePath();
-			File f = new File(mFileName+"/timezone/"+"debuglog");
+			String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+			File f = new File(storagePath+"/timezone/"+"debuglog");
 			f.mkdirs();
 			if (f.exists()){
 				f.delete();
@@ -336,9 +336,9 @@ public class FileInstaller {
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			_ph.setToast(R.string.alertNoSDCard, Toast.LENGTH_SHORT);
 		}else{
-			String mFileName = Environment.getExternalStorageDirectory().getAbsolutePath();
+			String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			// The backup folder is named after the bundled version.
-			File f = new File(mFileName+"/timezone/"+getStoredPackageVersion()+"/");
+			File f = new File(storagePath+"/timezone/"+getStoredPackageVersion()+"/");
 			f.mkdirs();
 			
 			try{
@@ -366,9 +366,9 @@ public class FileInstaller {
 		}			
 	}
 	
-	private void extractFile(String fName, File outDir, Context _cx) throws IOException{
+	private void extractFile(String fName, File outDir, Context cx) throws IOException{
 		// A missing asset or a write failure stops the extract; the files before it stay written.
-		InputStream is = _cx.getAssets().open(fName);
+		InputStream is = cx.getAssets().open(fName);
 		try{
 			File res = new File(outDir.getAbsolutePath()+"/"+fName);
 			OutputStream os = new FileOutputStream(res);
@@ -394,27 +394,27 @@ public class FileInstaller {
             }
 		});
 	}
-	private void backupFilesInternal(final String _installedVersion){
+	private void backupFilesInternal(final String installedVersion){
 		ShellCommand2 cmd = new ShellCommand2();
-		ShellCommand2.Scripter _scripter = cmd.new Scripter(); 
+		ShellCommand2.Scripter scripter = cmd.new Scripter(); 
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			_ph.setToast(R.string.alertNoSDCard, Toast.LENGTH_SHORT);
 		}else{
-			String mFileName = Environment.getExternalStorageDirectory().getAbsolutePath();
-			File f = new File(mFileName+"/timezone/"+_installedVersion+"/");
+			String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+			File f = new File(storagePath+"/timezone/"+installedVersion+"/");
 			f.mkdirs();		
 			// Old backup contents are removed before copying.
-			_scripter.append("rm \""+f.getAbsolutePath()+"/\"*");	
+			scripter.append("rm \""+f.getAbsolutePath()+"/\"*");	
 			File sys = new File(_pathToInstall);			
 			// listFiles returns null when the directory can't be listed, and then no copy lines
 			// are added.
 			File[] files = sys.listFiles();
 			if (files != null){
 				for (File curr:files){
-						_scripter.append("cat "+curr.getAbsolutePath()+" > \""+f.getAbsolutePath()+"/"+curr.getName()+"\"");
+						scripter.append("cat "+curr.getAbsolutePath()+" > \""+f.getAbsolutePath()+"/"+curr.getName()+"\"");
 				}
 			}
-			_scripter.shExec();
+			scripter.shExec();
 			String result;
 			File[] res = f.listFiles();			
 			result = _cx.getResources().getString(R.string.alertBackupSuccess)

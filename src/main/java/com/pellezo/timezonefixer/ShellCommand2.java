@@ -201,7 +201,7 @@ public class ShellCommand2
 	    	if (pathToSystem.equals(words[i]))
 	    	{
 	    		// type
-	    		String typeZ = words[i + 1];
+	    		String type = words[i + 1];
 	    		// path
 	    		partPath = words[i - 1];
 	    		if ("on".equals(partPath))
@@ -215,7 +215,7 @@ public class ShellCommand2
 	    		}
 	    		
 	    		// status
-	    		if ("type".equals(typeZ))
+	    		if ("type".equals(type))
 	    		{
 	    			// 1)  ??? on /system type yaffs2 (ro,relatime)
 	    			// 2)  /dev/block/system on /system type ext4 (ro,relatime,data=ordered)

@@ -64,23 +64,23 @@ public class main extends Activity implements View.OnClickListener
     	// The offset is in milliseconds, including DST at the current time. For example, 19800000
     	// gives "+5:30" (19800000 / 3600000 = 5, remainder 1800000 / 60000 = 30), -10800000 gives
     	// "-3", and 0 gives "(0)" with no sign.
-    	int minutesOffset = zone.getOffset((new Date()).getTime());
+    	int offsetMillis = zone.getOffset((new Date()).getTime());
     	
         StringBuilder b = new StringBuilder();
     	b.append(zone.getID()).append(" (");
     	
-    	if (minutesOffset > 0)
+    	if (offsetMillis > 0)
     	{
     		b.append("+");
     	}
-    	else if (minutesOffset < 0)
+    	else if (offsetMillis < 0)
     	{
     		b.append("-");
-    		minutesOffset = - minutesOffset;
+    		offsetMillis = - offsetMillis;
     	}
-    	b.append((Integer)(minutesOffset / 3600000)).toString();
+    	b.append((Integer)(offsetMillis / 3600000)).toString();
     	
-    	int minutes = minutesOffset % 3600000;
+    	int minutes = offsetMillis % 3600000;
     	if (minutes != 0)
     	{
     		minutes = minutes / 60000;
