@@ -27,7 +27,7 @@ public class FileInstaller {
 	 * True on API level 18 and above, where the single tzdata file is installed instead of the
 	 * three-file set.
 	 */
-	public static final boolean _is43 = (android.os.Build.VERSION.SDK_INT>=18);  
+	public static final boolean _is43 = (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2);  
 	
 	private String _pathToInstall;	
 	
@@ -121,7 +121,7 @@ public class FileInstaller {
 				}else{
 					 _ph.setAlert(
 							initBuilder()
-							.setMessage(_cx.getResources().getString(R.string.alertNoRights)+" "+Integer.valueOf(errorCode).toString()+"\n"+
+							.setMessage(_cx.getResources().getString(R.string.alertNoRights)+" "+errorCode+"\n"+
 										_cx.getResources().getString(R.string.lbLogFile)
 										+fName
 							)
@@ -154,7 +154,7 @@ public class FileInstaller {
 			
 		// The app writes the file into its own directory, and the root shell copies it to the
 		// target with cat.
-		File tempFile = File.createTempFile(FNameTest, "", _cx.getDir("tmp", 1));
+		File tempFile = File.createTempFile(FNameTest, "", _cx.getDir("tmp", Context.MODE_WORLD_READABLE));
 		OutputStream os = new FileOutputStream(tempFile.getAbsolutePath());
 		os.write(1);	
 		os.flush();
@@ -221,7 +221,7 @@ public class FileInstaller {
 				suCmd.append("rm "+_pathToInstall+fName);
 			}
 				
-			File tempFile = File.createTempFile(fName, "", _cx.getDir("tmp", 1));
+			File tempFile = File.createTempFile(fName, "", _cx.getDir("tmp", Context.MODE_WORLD_READABLE));
 			OutputStream os = new FileOutputStream(tempFile.getAbsolutePath());
 			
 			copyFileBody(is,os);	
@@ -283,9 +283,7 @@ public class FileInstaller {
 		});
 	}
 	private void processInstallFilesInternal(final boolean displayMessages, final Runnable end){		
-			final boolean doInstallApp_Res = doInstallApp();
-			
-			if (doInstallApp_Res && displayMessages){
+			if (doInstallApp() && displayMessages){
 				_ph.setAlert(
 						initBuilder().setMessage(R.string.alertInstalledApp)
 							.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -351,7 +349,7 @@ public class FileInstaller {
 			}
 			
 			String result = _cx.getResources().getString(R.string.alertExtractSuccess)
-			+"\n"+f.getAbsolutePath().toString();						
+			+"\n"+f.getAbsolutePath();						
 			
 			_ph.setAlert(initBuilder()
 			.setMessage(result)
@@ -418,11 +416,11 @@ public class FileInstaller {
 			String result;
 			File[] res = f.listFiles();			
 			result = _cx.getResources().getString(R.string.alertBackupSuccess)
-							+"\n"+f.getAbsolutePath().toString();
+							+"\n"+f.getAbsolutePath();
 			// Success is judged only by the folder being non-empty after the script.
 			if (res==null || res.length==0){
 				result = _cx.getResources().getString(R.string.alertBackupFailed)
-				+"\n"+f.getAbsolutePath().toString();				
+				+"\n"+f.getAbsolutePath();				
 			}
 			_ph.setAlert(initBuilder()
 			.setMessage(result)

@@ -78,13 +78,13 @@ public class main extends Activity implements View.OnClickListener
     		b.append("-");
     		offsetMillis = - offsetMillis;
     	}
-    	b.append((Integer)(offsetMillis / 3600000)).toString();
+    	b.append(offsetMillis / 3600000);
     	
     	int minutes = offsetMillis % 3600000;
     	if (minutes != 0)
     	{
     		minutes = minutes / 60000;
-    		b.append(":").append(minutes).toString();
+    		b.append(":").append(minutes);
     	}
 
     	b.append(")");
