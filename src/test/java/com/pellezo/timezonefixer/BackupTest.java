@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: backup of the installed files and extract of the bundled ones to external storage. */
+/** Backup of the installed files and extract of the bundled ones to external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest extends DeviceTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: Start, the confirmation dialog, then installing as root or declining. */
+/** Start, the confirmation dialog, then installing as root or declining. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest extends DeviceTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the main screen as its host starts it. */
+/** The main screen as its host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends DeviceTest {
 

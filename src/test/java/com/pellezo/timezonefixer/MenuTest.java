@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 and 7: the options menu and the Android 4.3 dialog. */
+/** The options menu and the Android 4.3 dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends DeviceTest {
 
